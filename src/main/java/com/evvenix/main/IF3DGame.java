@@ -185,7 +185,7 @@ public class IF3DGame implements Runnable{
 				@Override
 				public void invoke(int error, long description) {
 					//prints and logs the error when it occurs
-					err("[GLFW ERROR]" + error + ": " + MemoryUtil.memDecodeUTF8(description));
+					err("[GLFW ERROR]" + error + ": " + MemoryUtil.memUTF8(description));
 				}
 		 };
 		 glfwSetErrorCallback(errorCallback);
@@ -223,7 +223,7 @@ public class IF3DGame implements Runnable{
 		
 		
 		//gameLoop
-		while(!getGameLoopShouldStop() && glfwWindowShouldClose(windowID) == 0){
+		while(!getGameLoopShouldStop() && !glfwWindowShouldClose(windowID)){
 			
 			//get current time and calculate the time in between the last and this frame
 			now = (float) glfwGetTime();
@@ -302,11 +302,11 @@ public class IF3DGame implements Runnable{
 		gameScene.dispose();
 		gameScene = null;
 		IF3DRenderer.getActiveRenderer().dispose();
-		errorCallback.release();
-		scrollCallback.release();
-		mouseButtonCallback.release();
-		cursorPosCallback.release();
-		keyCallback.release();
+		errorCallback.free();
+		scrollCallback.free();
+		mouseButtonCallback.free();
+		cursorPosCallback.free();
+		keyCallback.free();
 		glfwTerminate();		
 	}
 	

@@ -10,9 +10,9 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 
 import org.lwjgl.BufferUtils;
-import org.lwjgl.glfw.GLFWvidmode;
+import org.lwjgl.glfw.GLFWVidMode;
 import org.lwjgl.opengl.GL11;
-import org.lwjgl.opengl.GLContext;
+import org.lwjgl.opengl.GL;
 
 /**
  * Class representing an instance of a renderer using 
@@ -55,7 +55,7 @@ public class IF3DRendererOpenGL33 extends IF3DRenderer{
 	@Override
 	protected void initRenderer(IF3DGame gameInstance, int desiredWindowWidth, int desiredWindowHeight, boolean fullscreen) {
 		//initialize glfw
-		if(glfwInit() != 1)
+		if(!glfwInit())
 			IF3DGame.err("[GLFW Error] initializing GLFW");	
 		
 		//set the default window hints
@@ -72,9 +72,9 @@ public class IF3DRendererOpenGL33 extends IF3DRenderer{
 	    if (desiredWindowWidth <= 0 && desiredWindowHeight <= 0){
 	    	// Only when both sizes are 0 or below; a single non-positive size goes to
 	    	// glfwCreateWindow as given.
-	    	GLFWvidmode currentVidMode = new GLFWvidmode(glfwGetVideoMode(glfwGetPrimaryMonitor()));
-	    	desiredWindowWidth = currentVidMode.getWidth();
-	    	desiredWindowHeight = currentVidMode.getHeight();
+	    	GLFWVidMode currentVidMode = glfwGetVideoMode(glfwGetPrimaryMonitor());
+	    	desiredWindowWidth = currentVidMode.width();
+	    	desiredWindowHeight = currentVidMode.height();
 	    	fullscreen = true;
 	    }
 	    
@@ -93,7 +93,7 @@ public class IF3DRendererOpenGL33 extends IF3DRenderer{
 	    //setup the window context
 	    glfwMakeContextCurrent(windowID);
 		// The context must be current before this, and GL calls must come after it.
-		GLContext.createFromCurrent();	    
+		GL.createCapabilities();	    
 	    // An interval of 1 waits for one screen refresh per buffer swap.
 	    glfwSwapInterval(1);
 	    

@@ -8,7 +8,7 @@ public class IF3DResourceThread extends Thread
 {
 	private ArrayList<IF3DResource> resources;
 	private AtomicInteger resourceIndexPointer = new AtomicInteger(0);
-	private AtomicBoolean running;
+	private AtomicBoolean running = new AtomicBoolean(true);
 	
 	public IF3DResourceThread(String name) 
 	{
@@ -39,8 +39,6 @@ public class IF3DResourceThread extends Thread
 	@Override
 	public void run()
 	{
-		running = new AtomicBoolean(true);
-		
 		// No Runnable target was given, so this does nothing.
 		super.run();
 		
