@@ -31,6 +31,8 @@ public class IF3DGame implements Runnable{
 	private GLFWMouseButtonCallback mouseButtonCallback;
 	private GLFWKeyCallback keyCallback;
 	private IF3DGameScene gameScene;
+	// a scene set while the game thread runs; the game thread takes it over at its next frame
+	private IF3DGameScene nextGameScene;
 	
 	
 	/* game settings */	
@@ -225,6 +227,21 @@ public class IF3DGame implements Runnable{
 		//gameLoop
 		while(!getGameLoopShouldStop() && !glfwWindowShouldClose(windowID)){
 			
+			//swap in a new scene: the old one ends and the new one starts on this thread, and the
+			//time its init() takes is kept out of the next delta
+			IF3DGameScene nextScene;
+			synchronized(this){
+				nextScene = nextGameScene;
+				nextGameScene = null;
+			}
+			if (nextScene != null){
+				gameScene.stopLoading();
+				gameScene.dispose();
+				gameScene = nextScene;
+				gameScene.init();
+				last = (float) glfwGetTime();
+			}
+			
 			//get current time and calculate the time in between the last and this frame
 			now = (float) glfwGetTime();
 			delta = now - last;
@@ -302,6 +319,8 @@ public class IF3DGame implements Runnable{
 		gameScene.dispose();
 		gameScene = null;
 		IF3DRenderer.getActiveRenderer().dispose();
+		// GLFW keeps its error callback after glfwTerminate(), so it must not be left pointing at a freed one.
+		glfwSetErrorCallback(null);
 		errorCallback.free();
 		scrollCallback.free();
 		mouseButtonCallback.free();
@@ -318,6 +337,9 @@ public class IF3DGame implements Runnable{
 	public void start(){
 		// A second call while the thread exists does nothing.
 		if (gameThread == null){
+			// After terminate() the old scene is gone, so the empty one runs until a new one is set.
+			if (gameScene == null)
+				setGameScene(null);
 			// These are set before Thread.start(), so the new thread sees them.
 			gameLoopShouldStop = false;
 			gameLoopPaused = false;
@@ -369,15 +391,11 @@ public class IF3DGame implements Runnable{
 		return gameScene;
 	}
 	
-	public void setGameScene(IF3DGameScene scene){
-		// pause() only raises the flag and does not wait for the loop to reach its wait.
-		pause();
-		if (scene != null)
-			this.gameScene = scene;
-		else {
+	public synchronized void setGameScene(IF3DGameScene scene){
+		if (scene == null) {
 			// With no scene given, an empty one with no resources is used. Its loading phase ends
 			// on the first update.
-			gameScene = new IF3DGameScene(){
+			scene = new IF3DGameScene(){
 
 				@Override
 				public String getGameTitle() {
@@ -413,7 +431,10 @@ public class IF3DGame implements Runnable{
 				}				
 			};
 		}
-		resume();
+		if (gameThread == null)
+			gameScene = scene;
+		else
+			nextGameScene = scene;
 	}
 	
 	/**

@@ -17,8 +17,8 @@ public abstract class IF3DGameScene {
 		private ArrayList<IF3DResource> resources = new ArrayList<IF3DResource>();
 		
 		/*
-		 * resourcesLoading is an atomic boolean because updateScene() and finishLoading() run on different threads.
-		 * if it was a normal boolean, finishLoading() would place the memory access in a cache
+		 * resourcesLoading is an atomic boolean because the scene is constructed on one thread and updated on another.
+		 * if it was a normal boolean, the constructor would place the memory access in a cache
 		 * which could cause updateScene() to enter wrong states.
 		 * enforcing synchronized access to this field solves the problem.
 		 */
@@ -139,17 +139,14 @@ public abstract class IF3DGameScene {
 		public void finishLoading(){
 			//wait for all the threads to finish
 			for (int i = 0; i < resourceLoadThreads.length; i++){
-				// Blocks the caller until every loader ends. Because the flag is cleared here,
-				// updateScene() never reaches its syncLoadResourceData() branch.
+				// Blocks the caller until every loader ends. The flag stays set, so the next
+				// updateScene() still runs syncLoadResourceData() for each resource.
 				try {
 					resourceLoadThreads[i].join();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
-			
-			//let the gameScene know that no more threads are running
-			resourcesLoading.set(false);			
 		}
 		
 		public void stopLoading(){

@@ -46,7 +46,13 @@ public class IF3DResourceThread extends Thread
 		// The size is re-read each pass, so resources added during the loop are loaded too.
 		while (resourceIndexPointer.get() < getResources().size())
 		{
-			resources.get(resourceIndexPointer.get()).asyncLoadResourceData();
+			IF3DResource resource;
+			// Taken under the lock that addResource() holds; loaded outside it.
+			synchronized (this)
+			{
+				resource = resources.get(resourceIndexPointer.get());
+			}
+			resource.asyncLoadResourceData();
 			
 			// Checked after the load, so an interrupted resource finishes but is not counted as
 			// processed.

@@ -139,9 +139,10 @@ public class IF3DGameTest {
 	private IF3DGame game;
 	
 	@After
-	public void terminateGame(){
+	public void terminateGame() throws InterruptedException {
 		if (game != null)
 			game.terminate();
+		waitForXvfb();
 	}
 	
 	@Test
@@ -170,13 +171,30 @@ public class IF3DGameTest {
 	}
 	
 	@Test
-	public void terminateEndsAPausedGameAndCleansUp() throws Exception {
+	public void terminateEndsAPausedGameAndCleansUpAndStartRunsItAgain() throws Exception {
 		final RecordingScene scene = start(new RecordingScene("Terminate"));
 		waitFor("an update", () -> scene.updates.get() > 0);
 		game.pause();
 		game.terminate();
 		assertFalse(gameThreadAlive());
 		assertEquals(1, scene.disposes.get());
+		
+		waitForXvfb();
+		game.start();
+		waitForTheEmptyScenesWindow();
+	}
+	
+	@Test
+	public void aSceneSetWhileRunningIsInitedOnTheGameThreadAndTheOldOneEnded() throws Exception {
+		final RecordingScene old = start(loadingScene(slowResources(3 * Runtime.getRuntime().availableProcessors())));
+		waitFor("a loading update", () -> old.loadingUpdates.get() > 0);
+		final RecordingScene next = new RecordingScene("Next");
+		game.setGameScene(next);
+		waitFor("an update of the new scene", () -> next.updates.get() > 0);
+		assertEquals(1, next.inits.get());
+		assertEquals("IF3DGameThread", next.initThread);
+		assertEquals(1, old.disposes.get());
+		assertFalse(Thread.getAllStackTraces().toString().contains("ResourceThread_"));
 	}
 	
 	@Test
@@ -216,8 +234,15 @@ public class IF3DGameTest {
 	@Test
 	public void finishLoadingWaitsForTheLoadersAndStopLoadingStopsThem() throws Exception {
 		ArrayList<IF3DResource> waitedFor = slowResources(2);
-		loadingScene(waitedFor).finishLoading();
+		final RecordingScene scene = start(loadingScene(waitedFor));
+		game.pause();
+		scene.finishLoading();
 		assertEquals(2, loaded(waitedFor));
+		// the game still finishes them on its thread before the first update
+		game.resume();
+		waitFor("an update", () -> scene.updates.get() > 0);
+		for (IF3DResource resource : waitedFor)
+			assertEquals(1, ((SlowResource) resource).syncLoads.get());
 		
 		// Each loader ends the resource it is on and leaves its others.
 		int loaders = Runtime.getRuntime().availableProcessors();
@@ -229,7 +254,7 @@ public class IF3DGameTest {
 	@Test
 	public void withoutASceneTheEmptySceneRuns() throws Exception {
 		start(null);
-		waitFor("the empty scene's window", () -> !xdotool("search", "--name", "^No IF3DScene set! \\| fps: ").isEmpty());
+		waitForTheEmptyScenesWindow();
 	}
 	
 	@Test
@@ -247,6 +272,14 @@ public class IF3DGameTest {
 	/*********************
 	 * HELPERS
 	 */
+	
+	/**
+	 * Xvfb at times refuses a connection that comes right after another one closed, so the next
+	 * glfwInit() waits a little.
+	 */
+	public static void waitForXvfb() throws InterruptedException {
+		Thread.sleep(50);
+	}
 	
 	public static String standardErrorOf(Runnable action){
 		PrintStream standardError = System.err;
@@ -266,6 +299,10 @@ public class IF3DGameTest {
 			game.setGameScene(scene);
 		game.start();
 		return scene;
+	}
+	
+	private static void waitForTheEmptyScenesWindow() throws Exception {
+		waitFor("the empty scene's window", () -> !xdotool("search", "--name", "^No IF3DScene set! \\| fps: ").isEmpty());
 	}
 	
 	private void assertStopsAndGoesOnWithoutCatchingUp(RecordingScene scene, Runnable stop, Runnable goOn, boolean rendersStop) throws Exception {

@@ -31,9 +31,10 @@ public class IF3DRendererTest {
 	}
 	
 	@After
-	public void closeWindow(){
+	public void closeWindow() throws InterruptedException {
 		IF3DRenderer.getActiveRenderer().dispose();
 		glfwTerminate();
+		IF3DGameTest.waitForXvfb();
 	}
 	
 	@Test

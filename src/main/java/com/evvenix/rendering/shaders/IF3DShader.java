@@ -76,6 +76,8 @@ public class IF3DShader
 		if (GL20.glGetShaderi(vertexShaderID, GL20.GL_COMPILE_STATUS ) == GL11.GL_FALSE )
 		{
 			IF3DGame.err( "[IF3DShader Error] could not compile vertex shader:\n" + GL20.glGetShaderInfoLog(vertexShaderID, GL20.glGetShaderi(vertexShaderID, GL20.GL_INFO_LOG_LENGTH)));
+			GL20.glDeleteShader(vertexShaderID);
+			GL20.glDeleteProgram(programID);
 			throw new IF3DShaderException();
 		}
 
@@ -93,6 +95,9 @@ public class IF3DShader
 		if (GL20.glGetShaderi(fragmentShaderID, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE)
 		{
 			IF3DGame.err( "[IF3DShader Error] could not compile fragment shader:\n" + GL20.glGetShaderInfoLog(fragmentShaderID, GL20.glGetShaderi(fragmentShaderID, GL20.GL_INFO_LOG_LENGTH)));
+			GL20.glDeleteShader(fragmentShaderID);
+			GL20.glDeleteShader(vertexShaderID);
+			GL20.glDeleteProgram(programID);
 			throw new IF3DShaderException();
 		}
 
@@ -106,6 +111,9 @@ public class IF3DShader
 		// Link failure is reported without the program info log.
 		if (GL20.glGetProgrami(programID, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
 			IF3DGame.err("[IF3DShader Error] could not link shader program");
+			GL20.glDeleteShader(vertexShaderID);
+			GL20.glDeleteShader(fragmentShaderID);
+			GL20.glDeleteProgram(programID);
 			throw new IF3DShaderException();
 		}
 
